@@ -1,0 +1,5 @@
+package org.linphone.compatibility;
+
+public interface CompatibilityScaleGestureListener {
+	boolean onScale(CompatibilityScaleGestureDetector detector);
+}
