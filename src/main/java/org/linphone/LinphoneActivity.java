@@ -210,8 +210,15 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				});
-				m_check_timeout_thread.start();
+				Thread timeout = m_check_timeout_thread;
+				timeout.start();
 				tcp_link.clinent_to_Server_cmd_parse(new byte[] { 0x10, 0 });
+				// TCPLink's 0x10 case ends the timeout thread when the reply comes.
+				try {
+					timeout.join();
+				} catch (InterruptedException e) {
+					return;
+				}
 				if (tcp_link.lockServer == 2) {
 					byte[][] requests = { { 0x13, 0 }, { 0x15, 0 }, { 0x51, 0 }, { 0x22, 0 }, { 0x52, 0 },
 							{ 0x18, 0 }, { 0x50, 0 }, { 0x35, 0 } };

@@ -2,10 +2,21 @@ package org.linphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
+import ehomehost.EhomeHost;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Before;
+import org.linphone.ehome.network.TCPLink;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +30,66 @@ import org.robolectric.shadows.util.DataSource;
 public abstract class AppTestBase {
 	@Before
 	public void deviceMedia() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(50, 0));
+	}
+
+	protected EhomeHost host;
+	protected int port;
+
+	/** The ehome host stand-in with the home of stubs/ehome-host/home.txt, on a free port. */
+	protected EhomeHost startHost() throws Exception {
+		host = new EhomeHost(new File("stubs/ehome-host/home.txt"));
+		port = host.start(0);
+		return host;
+	}
+
+	/** Logs in as the user would behind the licence check, and waits for the login's requests. */
+	protected void connect(String password) {
+		LinphoneActivity.getInstance().autoconnect("127.0.0.1", String.valueOf(port), "1234", password, 1);
+		if (password.equals("5678"))
+			waitFor(() -> LinphoneActivity.isConnected && TCPLink.getInstance().DO10_info != null
+					&& LinphoneActivity.RTSP_info[0] != null && !LinphoneActivity.RTSP_info[0].isEmpty());
+	}
+
+	@After
+	public void disconnect() throws Exception {
+		TCPLink link = TCPLink.getInstance();
+		if (link != null) {
+			link.closeall(0);
+			if (link.runRead != null)
+				link.runRead.join(3000);
+		}
+		LinphoneActivity.isConnected = false;
+		LinphoneActivity.door_state = false;
+		LinphoneActivity.alarmActive = false;
+		if (host != null)
+			host.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for up to 15 s. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		idle();
+	}
+
+	protected static int imageOf(ImageView view) {
+		Drawable d = view.getDrawable();
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+	}
+
+	protected static int backgroundOf(android.view.View view) {
+		Drawable d = view.getBackground();
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
 	}
 
 	/** The launcher start: the home screen, then the service it starts. */

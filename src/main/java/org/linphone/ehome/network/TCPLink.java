@@ -130,7 +130,7 @@ public class TCPLink {
        			return null;       		
     		}   
     		if(count==1)
-    			clinent_to_Server_cmd_parse(new byte[] {});    	
+    			clinent_to_Server_cmd_parse(new byte[] {0x13, 0});    	
     		if(++count>3){	    		
     			break;
     		}
@@ -156,7 +156,7 @@ public class TCPLink {
 					@Override
 					public void run() {
 						System.out.println("TCPLink:TCPLink getDIInfo run 0x15");
-						clinent_to_Server_cmd_parse(new byte[] {});
+						clinent_to_Server_cmd_parse(new byte[] {0x15, 0});
 					}
 				}).start();
     		}		 
@@ -191,7 +191,7 @@ public class TCPLink {
 					@Override
 					public void run() {
 						System.err.println("MSGQ:TCPLink getDOInfo:start clinent_to_Server_cmd_parse");
-						clinent_to_Server_cmd_parse(new byte[] {});
+						clinent_to_Server_cmd_parse(new byte[] {0x22, 0});
 					}
 				}).start();
     		}
@@ -873,7 +873,7 @@ public class TCPLink {
 		byte temp1[] = null;
 		for(j=0;j<4;j++){
 			try{
-				temp1= scene_info[i++].getBytes("");
+				temp1= scene_info[i++].getBytes("UTF-8");
 				retlen= temp1.length;	
 				for(k=0;k<10;k++){
 					if(k >= retlen) buf[dtime++] = 0;
@@ -1457,7 +1457,7 @@ public class TCPLink {
 					layout_info_state=false;
 					layout_info = new String[layout_count];
 					for(i=0;i<layout_count;i++){
-						str_ret1 = String.format("",tcp_buid[7+(11*i)]);
+						str_ret1 = String.format("%d",tcp_buid[7+(11*i)]);
 						for(j=0;j<10;j++){
 							layout_name[j] = tcp_buid[8+(11*i)+j]; 
 						}
@@ -1479,19 +1479,19 @@ public class TCPLink {
 					DI_info = new String[DI_count];
 					for(i=0;i<DI_count;i++){
 						
-						count_ret = String.format("",tcp_buid[7+(23*i)]);
+						count_ret = String.format("%d",tcp_buid[7+(23*i)]);
 						for(j=0;j<10;j++){
 							DI_name[j] = tcp_buid[8+(23*i)+j]; 
 						}
 						str_ret1 =  delSpaceString(DI_name, 10);
-						str_ret2 = String.format("",tcp_buid[18+(23*i)]);
-						str_ret3 = String.format("",tcp_buid[19+(23*i)]);
-						str_ret4 = String.format("",tcp_buid[20+(23*i)]);
-						str_ret5 = String.format("",tcp_buid[21+(23*i)]);
-						str_ret6 = String.format("",tcp_buid[22+(23*i)]);
-						str_ret7 = String.format("",tcp_buid[23+(23*i)]);
-						str_ret8 = String.format("",tcp_buid[24+(23*i)]);
-						str_ret9 = String.format("",tcp_buid[25+(23*i)]);
+						str_ret2 = String.format("%d",tcp_buid[18+(23*i)]);
+						str_ret3 = String.format("%d",tcp_buid[19+(23*i)]);
+						str_ret4 = String.format("%d",tcp_buid[20+(23*i)]);
+						str_ret5 = String.format("%d",tcp_buid[21+(23*i)]);
+						str_ret6 = String.format("%d",tcp_buid[22+(23*i)]);
+						str_ret7 = String.format("%d",tcp_buid[23+(23*i)]);
+						str_ret8 = String.format("%d",tcp_buid[24+(23*i)]);
+						str_ret9 = String.format("%d",tcp_buid[25+(23*i)]);
 						action_x =  ((tcp_buid[26+(23*i)] & 0xFF)<<8);
 						action_x |= (tcp_buid[27+(23*i)] & 0xFF);
 						action_y =  ((tcp_buid[28+(23*i)] & 0xFF)<<8);
@@ -1512,10 +1512,10 @@ public class TCPLink {
 					state_ret = tcp_buid[6];				
 					break;
 				case 0x17:	
-					dynamic_light_state = String.format("",tcp_buid[8]);
+					dynamic_light_state = String.format("%d",tcp_buid[8]);
 					break;
 				case 0x18:	
-					protect_state= String.format("",tcp_buid[6]);
+					protect_state= String.format("%d",tcp_buid[6]);
 					if(Security.getInstance() != null)
 						Security.getInstance().protectCheck_changeIcon();
 					if(Ehome_intercom.getInstance() != null)
@@ -1530,7 +1530,7 @@ public class TCPLink {
 						LinphoneActivity.getInstance().topProtectCheck();						
 					break;
 				case 0x19:		
-					set_Protect_state= String.format("",tcp_buid[6]);
+					set_Protect_state= String.format("%d",tcp_buid[6]);
 					break;
 				case 0x50:			
 					System.err.println("TCPLink:0x50 tcpGetDITrigInfo");
@@ -1578,12 +1578,12 @@ public class TCPLink {
 							_name[j] = tcp_buid[11+(26*i)+j]; 
 						}
 						alarm_info += delSpaceString(_name, 12)+",";
-						alarm_info += String.format("",tcp_buid[11+(26*i)+12])+",";
+						alarm_info += String.format("%d",tcp_buid[11+(26*i)+12])+",";
 						for(j=0;j<12;j++){
 							_name[j] = tcp_buid[11+(26*i)+13+j]; 
 						}
 						alarm_info += delSpaceString(_name, 12)+",";
-						alarm_info += String.format("",tcp_buid[11+(26*i)+25])+",";	
+						alarm_info += String.format("%d",tcp_buid[11+(26*i)+25])+",";	
 					}
 					alarm_data_len = tcp_buid[11+(26*z)];
 					alarm_info += alarm_data_len+",";
@@ -1592,7 +1592,7 @@ public class TCPLink {
 						alarm_type |= (tcp_buid[11+(26*z)+1+(8*i)] & 0xFF) ;
 						alarm_info += alarm_type +",";	
 						for(j=0;j<6;j++){
-							ret_data[j] = String.format("",tcp_buid[11+(26*z)+3+(8*i)+j]);
+							ret_data[j] = String.format("%d",tcp_buid[11+(26*z)+3+(8*i)+j]);
 							alarm_info += ret_data[j] +",";	
 						}
 						if(alarm_type_hash.containsKey(alarm_type)==false)
@@ -1662,22 +1662,22 @@ public class TCPLink {
 					DO_info = new String[DO_count];
 					for(i=0;i<DO_count;i++){
 						
-						count_ret = String.format("",tcp_buid[7+(22*i)]);
+						count_ret = String.format("%d",tcp_buid[7+(22*i)]);
 						for(j=0;j<10;j++){
 							DO_name[j] = tcp_buid[8+(22*i)+j]; 
 						}
 						str_ret1 =  delSpaceString(DO_name, 10);
-						str_ret2 = String.format("",tcp_buid[18+(22*i)]);
-						str_ret3 = String.format("",tcp_buid[19+(22*i)]);
-						str_ret4 = String.format("",tcp_buid[20+(22*i)]);
-						str_ret5 = String.format("",tcp_buid[21+(22*i)]);
-						str_ret6 = String.format("",tcp_buid[22+(22*i)]);
+						str_ret2 = String.format("%d",tcp_buid[18+(22*i)]);
+						str_ret3 = String.format("%d",tcp_buid[19+(22*i)]);
+						str_ret4 = String.format("%d",tcp_buid[20+(22*i)]);
+						str_ret5 = String.format("%d",tcp_buid[21+(22*i)]);
+						str_ret6 = String.format("%d",tcp_buid[22+(22*i)]);
 						action_x =  ((tcp_buid[23+(22*i)] & 0xFF)<<8);
 						action_x |= (tcp_buid[24+(22*i)] & 0xFF);
 						int action_x1 =  ((tcp_buid[25+(22*i)] & 0xFF)<<8);
 						action_x1 |= (tcp_buid[26+(22*i)] & 0xFF);
-						str_ret7 = String.format("",tcp_buid[27+(22*i)]);
-						str_ret8 = String.format("",tcp_buid[28+(22*i)]);
+						str_ret7 = String.format("%d",tcp_buid[27+(22*i)]);
+						str_ret8 = String.format("%d",tcp_buid[28+(22*i)]);
 						
 						DO_info[i]=(count_ret+","+str_ret1+","+str_ret2+","+str_ret3+","+str_ret4+","+str_ret5+","+str_ret6+","+action_x+","+action_x1+","+str_ret7+","+str_ret8);//FILE List
 					}
@@ -1902,7 +1902,7 @@ public class TCPLink {
 					DI10_info = new String[DI10_count];
 					for(i=0;i<DI10_count;i++){
 						
-						count_ret = String.format("",tcp_buid[7+(21*i)]);
+						count_ret = String.format("%d",tcp_buid[7+(21*i)]);
 						for(j=0;j<20;j++){
 							DI10_name[j] = tcp_buid[8+(21*i)+j]; 
 						}
@@ -1925,7 +1925,7 @@ public class TCPLink {
 					DO10_info = new String[DO10_count];
 					for(i=0;i<DO10_count;i++){
 						
-						count_ret = String.format("",tcp_buid[7+(21*i)]);
+						count_ret = String.format("%d",tcp_buid[7+(21*i)]);
 						for(j=0;j<20;j++){
 							DO10_name[j] = tcp_buid[8+(21*i)+j]; 
 						}
@@ -2447,7 +2447,7 @@ public class TCPLink {
 			temp_return[i]= temp[i];
 		String str="", str1="";
 		try {	    	
-			str = new String(temp_return,"");	    	
+			str = new String(temp_return,"UTF-8");	    	
 	    	str1 = new String(str.getBytes("UTF-8"), "UTF-8");	      	
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -51,7 +51,7 @@ public class enCode {
     public String startEncode(String orgTime){
 
       // Element 0 of temp is never read; digits are taken from index 1 on.
-      String[] temp = orgTime.split("");
+      String[] temp = (" " + orgTime).split("");
       String[] temp2 =  new String[temp.length];
 
         int seq = 1;
