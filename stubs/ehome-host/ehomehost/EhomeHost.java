@@ -41,46 +41,46 @@ import java.util.concurrent.TimeUnit;
 import org.linphone.ehome.network.enCode;
 
 public class EhomeHost {
-	static class Zone {
-		int id, floor, icon, curr, status, alarm, x, y;
-		String name;
+	public static class Zone {
+		public int id, floor, icon, curr, status, alarm, x, y;
+		public String name;
 	}
 
-	static class Output {
-		int id, floor, icon, state, x, y;
-		String name;
+	public static class Output {
+		public int id, floor, icon, state, x, y;
+		public String name;
 	}
 
-	static class Scene {
-		String name = "";
-		int[] ids = new int[20], values = new int[20];
+	public static class Scene {
+		public String name = "";
+		public int[] ids = new int[20], values = new int[20];
 	}
 
-	static class Message {
-		int folder;
-		String name;
-		byte[] data;
+	public static class Message {
+		public int folder;
+		public String name;
+		public byte[] data;
 	}
 
 	private final File dir;
 	private String account, password;
 	private final List<String[]> floors = new ArrayList<>();
-	final Map<Integer, Zone> zones = new TreeMap<>();
-	final Map<Integer, Output> outputs = new TreeMap<>();
-	final Map<Integer, Scene[]> scenes = new HashMap<>();
+	public final Map<Integer, Zone> zones = new TreeMap<>();
+	public final Map<Integer, Output> outputs = new TreeMap<>();
+	public final Map<Integer, Scene[]> scenes = new HashMap<>();
 	private final int[] masks = new int[7];
 	private int irCount;
 	private final List<String[]> callouts = new ArrayList<>();
 	private final Map<Integer, String> cameras = new TreeMap<>();
 	private final Map<Integer, Integer> zoneCameras = new TreeMap<>();
 	private final Map<Integer, byte[]> plans = new TreeMap<>();
-	final List<Message> messages = new ArrayList<>();
+	public final List<Message> messages = new ArrayList<>();
 	/** 0 armed, 1 disarmed, as TCPLink.getProtectState reads it. */
-	int protect = 1;
-	boolean doorOpen, inCall;
-	int camera, sipMode, gas = -1;
+	public int protect = 1;
+	public boolean doorOpen, inCall;
+	public int camera, sipMode, gas = -1;
 	/** The last command sent to each appliance (0x33), by device. */
-	final Map<Integer, Integer> lastCommand = new HashMap<>();
+	public final Map<Integer, Integer> lastCommand = new HashMap<>();
 	private ServerSocket server;
 	private volatile Connection client;
 

@@ -63,6 +63,7 @@ public abstract class AppTestBase {
 		LinphoneActivity.isConnected = false;
 		LinphoneActivity.door_state = false;
 		LinphoneActivity.alarmActive = false;
+		org.linphone.ehome.ui.Security.isAlarmNOcheck = false;
 		if (host != null)
 			host.stop();
 	}

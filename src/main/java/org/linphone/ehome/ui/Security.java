@@ -796,7 +796,7 @@ public class Security extends Fragment implements OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				byte[] dataIn = {};
+				byte[] dataIn = { (byte) 0x19, 0 };
 				state = tcp_link.clinent_to_Server_cmd_parse(dataIn);
 				Log.v("Security", "TCP_protect:" + state);
 				handler.sendEmptyMessage(2);
@@ -841,7 +841,7 @@ public class Security extends Fragment implements OnClickListener {
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
-												byte[] dataIn = {};
+												byte[] dataIn = { (byte) 0x19, 1 };
 												state = tcp_link
 														.clinent_to_Server_cmd_parse(dataIn);
 												Log.v("Security",
@@ -992,7 +992,7 @@ public class Security extends Fragment implements OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				byte[] dataIn = {};
+				byte[] dataIn = { (byte) 0x27, 0 };
 				state = tcp_link.clinent_to_Server_cmd_parse(dataIn);
 				Log.v("Security", "setSingleDI:" + state);
 				handler.sendEmptyMessage(0);
@@ -1024,7 +1024,7 @@ public class Security extends Fragment implements OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				byte[] dataIn = {};
+				byte[] dataIn = { (byte) 0x27, 0 };
 				state = tcp_link.clinent_to_Server_cmd_parse(dataIn);
 				Log.v("Security", "setSingleDI:" + state);
 				handler.sendEmptyMessage(0);
