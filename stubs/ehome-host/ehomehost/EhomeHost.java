@@ -79,8 +79,8 @@ public class EhomeHost {
 	public int protect = 1;
 	public boolean doorOpen, inCall;
 	public int camera, sipMode, gas = -1;
-	/** The last command sent to each appliance (0x33), by device. */
-	public final Map<Integer, Integer> lastCommand = new HashMap<>();
+	/** The last command sent to each appliance (0x33), by "device/number". */
+	public final Map<String, Integer> lastCommand = new HashMap<>();
 	private ServerSocket server;
 	private volatile Connection client;
 
@@ -397,7 +397,7 @@ public class EhomeHost {
 			c.reply(0x32, new byte[] { 0 });
 			break;
 		case 0x33:
-			lastCommand.put((int) p[6], (int) p[8]);
+			lastCommand.put(p[6] + "/" + p[7], (int) p[8]);
 			c.reply(0x33, new byte[] { p[6] });
 			if (p[6] == 4) {
 				gas = 0;

@@ -1578,7 +1578,7 @@ public void FloayoutOnclick()
 		
 		String _rs = "";
 		try {
-			_rs = new String(s.getBytes(""),"iso-8859-1" );
+			_rs = new String(s.getBytes("UTF-8"),"iso-8859-1" );
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -2057,7 +2057,7 @@ public void FloayoutOnclick()
 		
 			public void run() 
 			{
-				byte bs[] = new byte[0] ;
+				byte bs[] = { 0x26, 0 } ;
 				tcp_link.clinent_to_Server_cmd_parse(bs);
 				handler.sendEmptyMessage(0);
 			}
@@ -2266,7 +2266,7 @@ public void FloayoutOnclick()
 		
 			public void run() 
 			{
-				byte bs[] = new byte[0];
+				byte bs[] = { 0x17, 0 };
 				state = tcp_link.clinent_to_Server_cmd_parse(bs);
 				Log.v("setSingleDO",state);
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZoneRulesTest {
+public class IconRulesTest {
 	private static int icon(String record) {
 		EHomeDI di = new EHomeDI();
 		di.init(Robolectric.buildActivity(Activity.class).get());
@@ -38,5 +38,34 @@ public class ZoneRulesTest {
 		assertEquals(R.drawable.e209_diconsosenable, icon("5,d,0,0,0,1,3,2,0,0,600,300"));
 		assertEquals(R.drawable.e211_dicondicamenable, icon("6,e,0,0,0,1,4,2,1,0,600,300"));
 		assertEquals(R.drawable.e211_dicondicicamdisable, icon("6,e,0,0,0,1,4,4,0,0,600,300"));
+	}
+
+	private static int output(String record) {
+		EHomeDO out = new EHomeDO(0);
+		out.init(Robolectric.buildActivity(Activity.class).get());
+		out.splitInfo(record);
+		out.getIcon();
+		return shadowOf(out.getImg().getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void outputIconsFollowTypeAndState() {
+		// id,name,floor,state,visible,icon,status,x,y,mode,param
+		assertEquals(R.drawable.g209_lighton, output("0,a,0,1,1,6,0,300,350,0,0"));
+		assertEquals(R.drawable.g209_lightoff, output("0,a,0,0,1,6,0,300,350,0,0"));
+		assertEquals(R.drawable.g210_drapestop, output("2,c,0,1,1,8,0,600,200,0,0"));
+		assertEquals(R.drawable.ehome_s_light_off, output("1,b,0,0,1,10,0,450,350,0,0"));
+		assertEquals(R.drawable.ehome_s_light_on, output("1,b,0,7,1,10,0,450,350,0,0"));
+	}
+
+	@Test
+	public void dimmerButtonsShowTheirLevel() {
+		android.widget.Button button = new android.widget.Button(Robolectric.buildActivity(Activity.class).get());
+		new matchLight().match(button, 3);
+		assertEquals(R.drawable.ehome_s_light_30, shadowOf(button.getBackground()).getCreatedFromResId());
+		new matchLight().match(button, 13);
+		assertEquals(R.drawable.ehome_s_light_30, shadowOf(button.getBackground()).getCreatedFromResId());
+		new matchLight().match(button, 12);
+		assertEquals(R.drawable.ehome_s_light_exit, shadowOf(button.getBackground()).getCreatedFromResId());
 	}
 }
