@@ -2090,7 +2090,7 @@ public class TCPLink {
 					};
 					File filez = new File(sdDir + _msgdirectory);
 					if (!filez.exists()) {
-						filez.mkdir();
+						filez.mkdirs();
 					}
 					File[] files = filez.listFiles(msgfilter);
 					if(files.length>102){
@@ -2339,7 +2339,7 @@ public class TCPLink {
 					}	
 					if(m_msgreceivestate)	
 					{	
-						byte[] emydata = new byte[0];
+						byte[] emydata = {0x64, 0};
 						clinent_to_Server_cmd_parse(emydata);				
 						m_msgreceivestate = false;
 						LinphoneActivity.sendonetimeMsg = true;
@@ -2393,7 +2393,7 @@ public class TCPLink {
 					if(Ehome_msg.getInstance() != null){						
 						Ehome_msg.getInstance().refreshFilelistState(_65msgtype);
 					}		
-					byte[] emptydata = new byte[0];
+					byte[] emptydata = {0x64, 0};
 					clinent_to_Server_cmd_parse(emptydata);	
 					break;
 				case 0x66:

@@ -236,7 +236,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                         if (tcp_link == null)
                             return;
                         Log.v("", "cmd=0x64 clinent_to_Server_cmd_parse");
-                        tcp_link.clinent_to_Server_cmd_parse(new byte[]{});
+                        tcp_link.clinent_to_Server_cmd_parse(new byte[]{0x64, 0});
                         LinphoneActivity.sendonetimeMsg = true;
                         TCPLink.m_msgreceivestate = false;
                     }
@@ -599,7 +599,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                         private String state;
 
                         public void run() {
-                            state = tcp_link.clinent_to_Server_cmd_parse(new byte[]{});
+                            state = tcp_link.clinent_to_Server_cmd_parse(new byte[]{0x44, 0});
                             Log.v("Setting", "SettingCommunityDialog state=" + state);
                             handler.sendEmptyMessage(9);
 
