@@ -25,13 +25,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Plays the device's part: media for the key click, started services and activities. */
+/** Plays the device's part: media for the key click, Wi-Fi, started services and activities. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	@Before
 	public void deviceMedia() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(50, 0));
+		// Robolectric's default network is a mobile one of EDGE speed; the device here is on Wi-Fi.
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTED));
 	}
 
 	protected EhomeHost host;
