@@ -164,15 +164,21 @@ public class EhomeHost {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		EhomeHost host = new EhomeHost(new File(args.length > 1 ? args[1] : "stubs/ehome-host/home.txt"));
 		System.out.println("ehome host on 127.0.0.1:" + host.start(Integer.parseInt(args[0])));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null) {
-			if (!line.trim().isEmpty())
-				host.operator(line);
+			try {
+				if (!line.trim().isEmpty())
+					host.operator(line);
+			} catch (IOException e) {
+				System.out.println(e.getMessage());
+			}
 		}
+		// Without standard input the host goes on serving.
+		Thread.sleep(Long.MAX_VALUE);
 	}
 
 	/** Listens on 127.0.0.1 (port 0: a free one) and returns the port. */

@@ -127,4 +127,17 @@ public class IntercomTest extends AppTestBase {
 		assertNull(lc.getCurrentCall());
 		assertNotNull(LinphoneManager.getInstance());
 	}
+
+	@Test
+	public void videoIsRefusedOnASlowMobileNetwork() throws Exception {
+		Ehome_intercom intercom = intercom(startHome());
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) intercom.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
+				android.telephony.TelephonyManager.NETWORK_TYPE_EDGE, true, android.net.NetworkInfo.State.CONNECTED));
+		intercom.findViewById(R.id.intercom_video_call).performClick();
+		assertEquals("無法建立影音通話，網路品質：差", ShadowToast.getTextOfLatestToast());
+		assertNull(LinphoneManager.getLc().getCurrentCall());
+		assertTrue(intercom.findViewById(R.id.intercom_video_call).isEnabled());
+	}
 }
