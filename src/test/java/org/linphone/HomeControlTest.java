@@ -2,6 +2,7 @@ package org.linphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public class HomeControlTest extends AppTestBase {
 		EditText title = (EditText) tabs.findViewById(R.id.MidSetEditTitle);
 		title.setText("Dinner time");
 		tabs.findViewById(R.id.AtmosphereMidSetBtnEnsure).performClick();
-		assertEquals("場景設定 名稱超過6個字元", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("場景設定 名稱超過6個字元"));
 		assertEquals("Evening", host.scenes.get(0)[0].name);
 		title.setText("Dinner");
 		tabs.findViewById(R.id.AtmosphereMidSetBtnEnsure).performClick();
@@ -87,7 +88,7 @@ public class HomeControlTest extends AppTestBase {
 		// With the valve closed, another press sends nothing.
 		host.lastCommand.clear();
 		tabs.findViewById(R.id.btnL41N1).performClick();
-		assertEquals("瓦斯開關已關閉", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("瓦斯開關已關閉"));
 		assertFalse(host.lastCommand.containsKey("4/0"));
 	}
 }

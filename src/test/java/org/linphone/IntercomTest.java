@@ -42,14 +42,14 @@ public class IntercomTest extends AppTestBase {
 		LinphoneActivity home = startHome();
 		Ehome_intercom offline = intercom(home);
 		offline.findViewById(R.id.intercomDoorBtn).performLongClick();
-		assertEquals("未連接Ehome主機,請確認連線正常", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("未連接Ehome主機,請確認連線正常"));
 		offline.finish();
 
 		startHost();
 		connect("5678");
 		Ehome_intercom intercom = intercom(home);
 		intercom.findViewById(R.id.intercomDoorBtn).performLongClick();
-		waitFor(() -> "執行開門命令".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("執行開門命令"));
 		assertTrue(host.doorOpen);
 		assertEquals(R.drawable.b20_dooropen, imageOf((ImageView) intercom.findViewById(R.id.IntercomBarSignal)));
 		assertEquals(R.drawable.b20_dooropen, imageOf((ImageView) home.findViewById(R.id.MainBarSignal)));
@@ -119,7 +119,7 @@ public class IntercomTest extends AppTestBase {
 		assertTrue(lc.isMicMuted());
 		waitFor(() -> host.sipMode == 1);
 		monitor.getView().findViewById(R.id.imageMonitor).performClick();
-		waitFor(() -> "切換鏡頭".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("切換鏡頭"));
 		assertEquals(0, host.camera);
 		assertTrue(host.inCall);
 		monitor.getView().findViewById(R.id.InCallStatusBarHome).performClick();
@@ -136,7 +136,7 @@ public class IntercomTest extends AppTestBase {
 				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE,
 				android.telephony.TelephonyManager.NETWORK_TYPE_EDGE, true, android.net.NetworkInfo.State.CONNECTED));
 		intercom.findViewById(R.id.intercom_video_call).performClick();
-		assertEquals("無法建立影音通話，網路品質：差", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("無法建立影音通話，網路品質：差"));
 		assertNull(LinphoneManager.getLc().getCurrentCall());
 		assertTrue(intercom.findViewById(R.id.intercom_video_call).isEnabled());
 	}

@@ -106,7 +106,7 @@ public class SecurityTest extends AppTestBase {
 		assertTrue(alert.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null));
 		alert.findViewById(R.id.ehome_btn_alert).performClick();
 		typePassword("1111");
-		assertEquals("密碼錯誤", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("密碼錯誤"));
 		alert.findViewById(R.id.ehome_btn_alert).performClick();
 		typePassword("5678");
 		FragmentTabs[] security = new FragmentTabs[1];

@@ -64,6 +64,8 @@ public class SettingsTest extends AppTestBase {
 		home.findViewById(R.id.MainBtnSetting).performClick();
 		FragmentTabs tabs = startNext(FragmentTabs.class);
 		waitFor(() -> Setting.btnCommunityDialog.isEnabled());
+		// ehome/ is there once messages have been read.
+		new File(Environment.getExternalStorageDirectory(), "ehome/bulletin").mkdirs();
 		Setting.btnCommunityDialog.performClick();
 		File plan2 = new File(Environment.getExternalStorageDirectory(), "ehome/floor/2.png");
 		waitFor(() -> plan2.exists() && ((TextView) tabs.findViewById(R.id.textShow)).getText().toString().equals("Layout2"));

@@ -590,8 +590,8 @@ public class Setting extends Fragment implements View.OnClickListener {
                     File directory = Environment.getExternalStorageDirectory();
                     File ehomedir = new File(directory, "/ehome/floor/");
                     try {
-                        ehomedir.createNewFile();
-                    } catch (IOException e) {
+                        ehomedir.mkdirs();
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 
