@@ -53,8 +53,8 @@ public abstract class AppTestBase {
 	protected void connect(String password) {
 		LinphoneActivity.getInstance().autoconnect("127.0.0.1", String.valueOf(port), "1234", password, 1);
 		if (password.equals("5678"))
-			waitFor(() -> LinphoneActivity.isConnected && TCPLink.getInstance().DO10_info != null
-					&& LinphoneActivity.RTSP_info[0] != null && !LinphoneActivity.RTSP_info[0].isEmpty());
+			// The function mask (0x35) is the last request after login; its reply is saved.
+			waitFor(() -> LinphoneActivity.isConnected && LinphoneActivity.ehome_pref.contains("pref_AppSub3"));
 	}
 
 	@After

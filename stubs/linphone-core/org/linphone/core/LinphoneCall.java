@@ -39,25 +39,13 @@ public class LinphoneCall {
 		cameraEnabled = enabled;
 	}
 
-	public boolean isCameraEnabled() {
-		return cameraEnabled;
-	}
-
 	void setVideoDevice(int device) {
 		videoDevice = device;
-	}
-
-	public int getVideoDevice() {
-		return videoDevice;
 	}
 
 	public void zoomVideo(float factor, float centerX, float centerY) {
 		zoomFactor = factor;
 		zoomCenterX = centerX;
 		zoomCenterY = centerY;
-	}
-
-	public float getZoomFactor() {
-		return zoomFactor;
 	}
 }

@@ -79,16 +79,8 @@ public class LinphoneCore {
 		videoWindow = window;
 	}
 
-	public Object getVideoWindow() {
-		return videoWindow;
-	}
-
 	public void setPreviewWindow(Object window) {
 		previewWindow = window;
-	}
-
-	public Object getPreviewWindow() {
-		return previewWindow;
 	}
 
 	public int getVideoDevice() {
