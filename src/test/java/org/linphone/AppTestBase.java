@@ -93,7 +93,7 @@ public abstract class AppTestBase {
 		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
 	}
 
-	protected static int backgroundOf(android.view.View view) {
+	public static int backgroundOf(android.view.View view) {
 		Drawable d = view.getBackground();
 		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
 	}

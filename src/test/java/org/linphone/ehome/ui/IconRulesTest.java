@@ -1,7 +1,7 @@
 package org.linphone.ehome.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.linphone.AppTestBase.backgroundOf;
 
 import android.app.Activity;
 
@@ -18,7 +18,7 @@ public class IconRulesTest {
 		di.init(Robolectric.buildActivity(Activity.class).get());
 		di.splitInfo(record);
 		di.getIcon();
-		return shadowOf(di.getImg().getBackground()).getCreatedFromResId();
+		return backgroundOf(di.getImg());
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class IconRulesTest {
 		out.init(Robolectric.buildActivity(Activity.class).get());
 		out.splitInfo(record);
 		out.getIcon();
-		return shadowOf(out.getImg().getBackground()).getCreatedFromResId();
+		return backgroundOf(out.getImg());
 	}
 
 	@Test
@@ -62,10 +62,10 @@ public class IconRulesTest {
 	public void dimmerButtonsShowTheirLevel() {
 		android.widget.Button button = new android.widget.Button(Robolectric.buildActivity(Activity.class).get());
 		new matchLight().match(button, 3);
-		assertEquals(R.drawable.ehome_s_light_30, shadowOf(button.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.ehome_s_light_30, backgroundOf(button));
 		new matchLight().match(button, 13);
-		assertEquals(R.drawable.ehome_s_light_30, shadowOf(button.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.ehome_s_light_30, backgroundOf(button));
 		new matchLight().match(button, 12);
-		assertEquals(R.drawable.ehome_s_light_exit, shadowOf(button.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.ehome_s_light_exit, backgroundOf(button));
 	}
 }
