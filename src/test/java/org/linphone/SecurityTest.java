@@ -34,6 +34,8 @@ public class SecurityTest extends AppTestBase {
 	private static void typePassword(String password) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.edittext)).setText(password);
+		// The user can only press a confirm button that is shown.
+		assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -812,7 +812,7 @@ public class Security extends Fragment implements OnClickListener {
 		new AlertDialog.Builder(getActivity())
 				.setTitle("")
 				.setView(layout)
-				.setPositiveButton("",
+				.setPositiveButton("確定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
