@@ -424,6 +424,10 @@ public class EhomeHost {
 		case 0x36:
 			c.reply(0x36, new byte[] { 1, (byte) irCount });
 			break;
+		case 0x37:
+			lastCommand.put("gas state", d);
+			c.reply(0x37, new byte[] { 1, (byte) gas });
+			break;
 		case 0x44:
 			c.reply(0x44, new byte[] { 0 });
 			for (Map.Entry<Integer, byte[]> plan : plans.entrySet())

@@ -335,11 +335,10 @@ public class CallAudioFragment extends Fragment {
 						byte[] cmd = new byte[2];
 						// The second byte stays 0.
 						cmd[0] = 18;
-						if(TCPLink.getInstance().clinent_to_Server_cmd_parse(cmd).equals("cmd ok")) {
-							mHandler.sendEmptyMessage(1);
-						}else {
-							mHandler.sendEmptyMessage(0);    					
-						}
+						boolean ok = TCPLink.getInstance().clinent_to_Server_cmd_parse(cmd).equals("cmd ok");
+						// onDestroy clears mHandler; a reply after that has no screen.
+						Handler h = mHandler;
+						if(h != null) h.sendEmptyMessage(ok ? 1 : 0);
 					}
 				}).start();
 				// Returning true consumes the press, so no click follows it.
@@ -354,15 +353,15 @@ public class CallAudioFragment extends Fragment {
 		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 		System.out.printf("TCPLink:CallvideoFragment:changeVolumeDisplay max=%d currentVolume=%d\n",max,currentVolume);
 		
-		// In this branch, volumes 3, 4, 7, 8, 11 and 12 match no case, so the previous icon stays.
+		// In this branch every level from 0 to 15 maps to an icon.
 		if(max>=15){
 	 	if(currentVolume >= 13)
 			volumeDisplay.setImageResource(R.drawable.ehome_volume_high);
-		else if(currentVolume >= 9 && currentVolume < 11)
+		else if(currentVolume >= 9 && currentVolume < 13)
 			volumeDisplay.setImageResource(R.drawable.ehome_volume_high_m);
-		else if(currentVolume < 7 && currentVolume >= 5)
+		else if(currentVolume < 9 && currentVolume >= 5)
 			volumeDisplay.setImageResource(R.drawable.ehome_volume_medium);
-		else if(currentVolume == 2)
+		else if(currentVolume < 5 && currentVolume >= 2)
 			volumeDisplay.setImageResource(R.drawable.ehome_volume_low_m);
 		else if(currentVolume == 1)
 			volumeDisplay.setImageResource(R.drawable.ehome_volume_low);
@@ -394,14 +393,17 @@ public class CallAudioFragment extends Fragment {
 			public void run() {
 				// The loop ends only once onDestroy clears mHandler; until then it posts one
 				// refresh to the main thread about every second.
-				while(mHandler != null) {
-					mHandler.post(new Runnable(){
+				Handler h;
+				while((h = mHandler) != null) {
+					h.post(new Runnable(){
 						@Override
 						public void run() {
 							Date now = new Date();
 							SimpleDateFormat dformat = new SimpleDateFormat("HH : mm : ss");
 							SimpleDateFormat dformat_date = new SimpleDateFormat("yyyy / MM / dd");
 							SimpleDateFormat dformat_week = new SimpleDateFormat("E");
+							dformat_date.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+							dformat_week.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 							String str_week = dformat_week.format(now);
 							String m_date;
 							// 120000 ms is 2 minutes after m_time; m_time is never reset, so from
@@ -423,10 +425,10 @@ public class CallAudioFragment extends Fragment {
 								System.out.printf("---CallAudioFragment:hangUp t2\n");
 								hangUp();
 								Ehome_intercom.show_call_error_message=true;
-								mHandler.sendEmptyMessage(2);
+								if(mHandler != null)	// a tick queued before onDestroy
+									mHandler.sendEmptyMessage(2);
 							}	
-							// Only the clock uses this zone; the date and weekday use the device
-							// default zone.
+							// The clock, date and weekday all use this zone.
 							dformat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 							String str_time = dformat.format(new Date());
 							m_date = dformat_date.format(new Date());

@@ -336,15 +336,18 @@ public class CallVideoFragment extends Fragment implements OnGestureListener, On
 				boolean flag = false;
 
 				while (flag == false) {
-					if (uiHandler == null) {
+					Handler h = uiHandler;
+					if (h == null) {
 						flag = true;
 					} else {
-						uiHandler.post(new Runnable() {
+						h.post(new Runnable() {
 							public void run() {
 								Date date = new Date();
 								SimpleDateFormat formatter_hour_min_sec = new SimpleDateFormat("HH : mm : ss");
 								SimpleDateFormat format2 = new SimpleDateFormat("yyyy / MM / dd");
 								SimpleDateFormat format = new SimpleDateFormat("E");
+								format2.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+								format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 								String str = format.format(date);
 								// Ends the call once 120000 ms have passed since m_time, e.g. 120
 								// s after the view was built. Message 1 in the handler resets
@@ -352,8 +355,7 @@ public class CallVideoFragment extends Fragment implements OnGestureListener, On
 								if (date.getTime() - m_time > 120000) {
 									endCall();
 								}
-								// Only the time line uses this fixed zone. The date and weekday
-								// use the device's default zone.
+								// The time line, date and weekday all use this fixed zone.
 								formatter_hour_min_sec.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 								String hour_min_sec = formatter_hour_min_sec.format(new Date());
 								String day = format2.format(new Date());
@@ -617,7 +619,9 @@ public class CallVideoFragment extends Fragment implements OnGestureListener, On
 							byte[] vCmd = new byte[2];
 							vCmd[0] = 0x28; // 40
 							state = tcp_link.clinent_to_Server_cmd_parse(vCmd);
-							handler.sendEmptyMessage(1);
+							// onDestroy clears handler; a reply after that has no screen.
+							Handler h = handler;
+							if (h != null) h.sendEmptyMessage(1);
 						}
 					}).start();
 
@@ -664,8 +668,9 @@ public class CallVideoFragment extends Fragment implements OnGestureListener, On
 							vCmd[0] = 0x12; // 18 open door
 							state = tcp_link.clinent_to_Server_cmd_parse(vCmd);
 							// Message 0 closes the progress dialog and confirms the door command,
-							// but only if state ended as "cmd ok".
-							handler.sendEmptyMessage(0);
+							// but only if state ended as "cmd ok". onDestroy clears handler.
+							Handler h = handler;
+							if (h != null) h.sendEmptyMessage(0);
 						}
 					}).start();
 					return true;
@@ -913,13 +918,13 @@ public class CallVideoFragment extends Fragment implements OnGestureListener, On
 		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 		System.out.printf("TCPLink:CallvideoFragment:changeVolumeDisplay max=%d currentVolume=%d\n", max, currentVolume);
-		// Picks the icon from the ring stream only. On the 15-step scale, values such as 3, 4, 7,
-		// 8, 11 and 12 match no branch and leave the previous icon in place.
+		// Picks the icon from the ring stream only. On the 15-step scale every value maps to an
+		// icon.
 		if (max >= 15) {
 			if (currentVolume >= 13) volumeDisplay.setImageResource(R.drawable.ehome_volume_high);
-			else if (currentVolume >= 9 && currentVolume < 11) volumeDisplay.setImageResource(R.drawable.ehome_volume_high_m);
-			else if (currentVolume < 7 && currentVolume >= 5) volumeDisplay.setImageResource(R.drawable.ehome_volume_medium);
-			else if (currentVolume == 2) volumeDisplay.setImageResource(R.drawable.ehome_volume_low_m);
+			else if (currentVolume >= 9 && currentVolume < 13) volumeDisplay.setImageResource(R.drawable.ehome_volume_high_m);
+			else if (currentVolume < 9 && currentVolume >= 5) volumeDisplay.setImageResource(R.drawable.ehome_volume_medium);
+			else if (currentVolume < 5 && currentVolume >= 2) volumeDisplay.setImageResource(R.drawable.ehome_volume_low_m);
 			else if (currentVolume == 1) volumeDisplay.setImageResource(R.drawable.ehome_volume_low);
 			else if (currentVolume == 0) volumeDisplay.setImageResource(R.drawable.ehome_volume_mute);
 		} else {

@@ -46,7 +46,7 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
 	private double ratio;
 	private SharedPreferences Ehome_pref;
 	public static boolean sendVideo, pref_videoClose;
-	private String state;
+	private String state = "no link";
 	private boolean dialog_sw = false;
 	private TextView labCallState;
 	private boolean originalValue = false, disableEverything = false;
@@ -108,11 +108,12 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
 
 
 		checkdoostate();
-		// Refreshes the bar clock once a second. timeRefresh hands the view work to the UI thread.
+		// Refreshes the bar clock once a second until this screen is destroyed. timeRefresh hands
+		// the view work to the UI thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!isDestroyed()) {
 					try {
 						timeRefresh();
 						Thread.sleep(1*1000);
@@ -322,7 +323,7 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
 						return true;
 					}
 					// checkConnection returns before its worker thread writes state, so the check
-					// below reads the reply from an earlier connection check.
+					// below reads the reply from an earlier connection check ("no link" before any).
 					checkConnection();
 					if (state.equals("cmd error") || state.equals("link error") || state.equals("no link") || state.equals("time out")) {
 						Toast.makeText(Ehome_intercom.this, "未連接Ehome主機,請確認連線正常", Toast.LENGTH_SHORT).show();
@@ -335,7 +336,9 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
 								byte[] input = new byte[2];
 								input[0] = (byte) 0x12;
 								state = tcp_link.clinent_to_Server_cmd_parse(input);
-								handler.sendEmptyMessage(0);
+								// onDestroy clears handler; a reply after that has no screen.
+								Handler h = handler;
+								if(h != null) h.sendEmptyMessage(0);
 							}
 						}).start();
 					}
@@ -346,8 +349,7 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Only the time is formatted in Asia/Shanghai. The date and weekday use the device default
-	 * zone, so near midnight they can disagree with the time.
+	 * The time, date and weekday are all formatted in Asia/Shanghai, so they agree near midnight.
 	 */
 	public void timeRefresh() {
 		this.runOnUiThread(new Runnable() {
@@ -356,6 +358,8 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
 				SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("HH : mm : ss");
 				SimpleDateFormat mSimpleDateFormat2 = new SimpleDateFormat("yyyy / MM / dd");
 				SimpleDateFormat mSimpleDateFormat3 = new SimpleDateFormat("E");
+				mSimpleDateFormat2.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+				mSimpleDateFormat3.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 				String week = mSimpleDateFormat3.format(now);
 
 				mSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
@@ -528,6 +532,7 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
      */
     public void poweron(){
 	    Log.v("Ehome_intercom", "poweron");
+	    if(wakelock != null) return;	// already held; poweroff releases the one lock
 	    PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
 		wakelock=pm.newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP, "Wake it up");
 		wakelock.acquire();
@@ -814,12 +819,6 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
             }
 
         } );
-        this.runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(Ehome_intercom.this, toast, Toast.LENGTH_SHORT).show();
-
-            }
-        });
     }
 
 	public void LinphoneActivity_message(int msg){

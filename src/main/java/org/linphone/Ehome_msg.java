@@ -191,12 +191,12 @@ public class Ehome_msg extends Activity implements AdapterView.OnItemClickListen
 	   // door_state false shows the closed icon and true the open icon.
 	   checkdoostate();
 	   
-       // The clock loop has no exit condition. An interrupt is only logged, and ticking resumes
-       // once per second.
+       // The clock loop ends once this screen is destroyed. An interrupt is only logged, and
+       // ticking resumes once per second.
        new Thread(new Runnable() {		     	          
 		   @Override				  
 	       public void run() {
-	    	   while (true)  
+	    	   while (!isDestroyed())  
 	    	      {
 	    	        try{
 	    	          timeRefresh();
@@ -285,6 +285,7 @@ public class Ehome_msg extends Activity implements AdapterView.OnItemClickListen
                             // line, so the shown text always ends with a newline.
                             while((line = bufReader.readLine()) != null)  
                                 Result += line+"\n";
+                            bufReader.close();
                             msgTextOnly.setText(Result); 
                             msgText.setText("");
                       	      }catch(Exception e){  
@@ -452,6 +453,7 @@ public class Ehome_msg extends Activity implements AdapterView.OnItemClickListen
 	                  String Result="";  
 	                  while((line = bufReader.readLine()) != null)  
 	                  Result += line+"\n";
+	                  bufReader.close();
 	                  msgText.setText(Result); 
 			      	      }catch(Exception e){  
 	            	  e.printStackTrace();
@@ -535,9 +537,10 @@ public class Ehome_msg extends Activity implements AdapterView.OnItemClickListen
 					SimpleDateFormat formatter = new SimpleDateFormat("HH : mm : ss");     
 			    	SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy / MM / dd"); 
                     SimpleDateFormat formatter2 = new SimpleDateFormat("E");
+			    	formatter1.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+			    	formatter2.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 			    	String dayweek  = formatter2.format(curDateTime);  
-					// Only the time uses the fixed zone. Date and weekday use the device default,
-					// so they can disagree with the time near midnight.
+					// Time, date and weekday all use the fixed zone, so they agree near midnight.
 					formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai")); 
 					String curTime = formatter.format(new Date());  
 					String curDate = formatter1.format(new Date());  

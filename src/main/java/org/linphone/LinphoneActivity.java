@@ -332,8 +332,10 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 				SimpleDateFormat formatter = new SimpleDateFormat("HH : mm : ss");
 				formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 				barTime.setText(formatter.format(date) + "  ");
-				barDate.setText(new SimpleDateFormat("yyyy / MM / dd").format(date) + "  ");
-				barWeek.setText(new SimpleDateFormat("E").format(date) + "  ");
+				formatter.applyPattern("yyyy / MM / dd");
+				barDate.setText(formatter.format(date) + "  ");
+				formatter.applyPattern("E");
+				barWeek.setText(formatter.format(date) + "  ");
 			}
 		});
 	}

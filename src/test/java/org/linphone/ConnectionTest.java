@@ -53,6 +53,17 @@ public class ConnectionTest extends AppTestBase {
 	}
 
 	@Test
+	public void theReaderStopsWhenTheHostClosesTheLink() throws Exception {
+		startHost();
+		startHome();
+		connect("5678");
+		Thread reader = TCPLink.getInstance().runRead;
+		host.stop();
+		reader.join(3000);
+		assertFalse(reader.isAlive());
+	}
+
+	@Test
 	public void wrongPasswordShowsTheBadCredentialsDialog() throws Exception {
 		startHost();
 		Setting setting = openSettings(startHome());

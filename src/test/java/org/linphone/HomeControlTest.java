@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.linphone.ehome.network.TCPLink;
 import org.linphone.ehome.ui.CommManage;
 import org.linphone.ehome.ui.FragmentTabs;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,10 @@ public class HomeControlTest extends AppTestBase {
 
 		// Edit scene 1: a name too long for its field is refused, a short one is saved.
 		tabs.findViewById(R.id.AtmosphereMidRightBtnToOneR).performClick();
+		// Ensure while the scene is still reloading is refused, and the editor stays open.
+		((EditText) tabs.findViewById(R.id.MidSetEditTitle)).setText("Dinner");
+		tabs.findViewById(R.id.AtmosphereMidSetBtnEnsure).performClick();
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.includedset).getVisibility());
 		waitFor(() -> ((TextView) tabs.findViewById(2000)).getText().toString().equals("Hall light"));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.includedset).getVisibility());
 		EditText title = (EditText) tabs.findViewById(R.id.MidSetEditTitle);
@@ -90,5 +95,8 @@ public class HomeControlTest extends AppTestBase {
 		tabs.findViewById(R.id.btnL41N1).performClick();
 		assertTrue(ShadowToast.showedToast("瓦斯開關已關閉"));
 		assertFalse(host.lastCommand.containsKey("4/0"));
+		// The gas switch state request (0x37) carries its data byte.
+		new Thread(() -> TCPLink.getInstance().clinent_to_Server_cmd_parse(new byte[] { 0x37, 0 })).start();
+		waitFor(() -> Integer.valueOf(1).equals(host.lastCommand.get("gas state")));
 	}
 }

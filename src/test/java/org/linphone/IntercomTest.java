@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.os.PowerManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class IntercomTest extends AppTestBase {
@@ -126,6 +131,23 @@ public class IntercomTest extends AppTestBase {
 		waitFor(() -> !host.inCall && lc.getCurrentCall() == null && monitor.getActivity().isFinishing());
 		assertNull(lc.getCurrentCall());
 		assertNotNull(LinphoneManager.getInstance());
+	}
+
+	@Test
+	public void theCameraPanelTappedTwiceKeepsOneWakeLockThatClosingReleases() throws Exception {
+		connectedHome();
+		ActivityController<Ehome_intercom> screen = Robolectric.buildActivity(Ehome_intercom.class).setup();
+		Ehome_intercom intercom = screen.get();
+		intercom.findViewById(R.id.intercom_camera).performClick();
+		View panel = intercom.findViewById(R.id.intercom_call_button);
+		panel.performClick();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		waitFor(() -> LinphoneManager.getLc().getCurrentCall() != null && panel.isEnabled());
+		panel.performClick();
+		idle();
+		screen.pause().stop().destroy();
+		waitFor(() -> !first.isHeld());
+		LinphoneManager.getLc().terminateAllCalls();
 	}
 
 	@Test

@@ -1189,8 +1189,8 @@ public class TCPLink {
 		dtime = 4;
 		
 		buf[(dtime+0)] = type; 
-		buf[(dtime+1)] = (byte)0x36; 
-		buf[(dtime+3)] = data; 
+		buf[(dtime+1)] = (byte)0x37; 
+		buf[(dtime+2)] = data; 
 		dtime = (byte)(dtime + 3 - (i));
 
 		buf[2] = (byte)((0xFF00 & (dtime-2)) >> 8);  //累加程式碼
@@ -1943,7 +1943,8 @@ public class TCPLink {
 					if(package_id>1){
 						if(old_package_id+1 != package_id){
 							layout_state = 1;
-							Setting.getInstance().showWriteFilenameState(cmd, old_package_id);
+							if(Setting.getInstance() != null)
+								Setting.getInstance().showWriteFilenameState(cmd, old_package_id);
 							System.out.printf("---0x55 package lose-- %d\n",old_package_id+1);
 						}
 						old_package_id = package_id;
@@ -1996,6 +1997,7 @@ public class TCPLink {
 								}
 							}catch(Exception e){
 								e.printStackTrace();
+								try{ m_output_plan.close(); }catch(Exception e1){}
 								m_output_plan=null;
 								System.out.printf("-----0x55 m_output_plan write Exception!!! \n");
 							}
@@ -2577,10 +2579,11 @@ public class TCPLink {
 								break;
 							}							
 						}
+						break;	// end of stream: the host closed the link, or closeall did
 					}
 				}catch(IOException ioe){
 					System.err.printf("TCPLink:runRead IOException\n");
-					
+					break;
 				}
 			}
 		}						

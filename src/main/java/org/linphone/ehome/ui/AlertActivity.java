@@ -204,7 +204,7 @@ public class AlertActivity extends Activity  implements View.OnClickListener{
 		
 		int getAlarmInfo_state = getAlarmInfo();
 		PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
-	    // ACQUIRE_CAUSES_WAKEUP turns the screen on; the lock is released in Intent().
+	    // ACQUIRE_CAUSES_WAKEUP turns the screen on; the lock is released in Intent() or onDestroy.
 	    wakelock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "Wake it up");
 	    wakelock.acquire();
 		System.err.println("TCPLink:AlertActivity onCreate end ====");				
@@ -646,6 +646,11 @@ public class AlertActivity extends Activity  implements View.OnClickListener{
 			alertActivity = null;
 		}		
 		createcount--;	
+		if(wakelock!=null)
+		{
+			wakelock.release();
+			wakelock = null;
+		}
 		
 		super.onDestroy();
 		

@@ -505,7 +505,7 @@ public void makeLight()
 		{
 			_btn = new LinearLayout.LayoutParams( (int) (40.0*ratio) , (int) (45.0*ratio) );
 		}
-		int margins = 20 * (int) ratio;	
+		int margins = (int) (20 * ratio);	
 		((LinearLayout.LayoutParams)_btn).setMargins(margins, 5, margins, 10); 
 		if( i <= 6){
 			AtmosphereMidEditLight.addView( lightBtn[i] , _btn );
@@ -1854,6 +1854,11 @@ public void FloayoutOnclick()
 	        				Toast.makeText(getActivity(), "場景設定 名稱超過6個字元", Toast.LENGTH_LONG).show();
 						return ;
 					}
+					if( getData == null )
+					{
+						Toast.makeText(getActivity(), "", Toast.LENGTH_LONG).show();
+						return ; 
+					}
 					ApplBtnCtrl = 0;
 
 					LinphoneActivity.mp.start();
@@ -2067,12 +2072,12 @@ public void FloayoutOnclick()
 	public void getApplyDO( final int index ) 
 	{
 		tcp_link = TCPLink.getInstance();
+		getData = null ;
 		try 
 		{
 			new Thread() {
 		    public void run() 
 		    {
-				getData = null ;
 				TCPLink.scene_info_state = false ;
 				byte bs[] = new byte[2];
 				bs[ 0 ] = 36 ;
@@ -2267,7 +2272,7 @@ public void FloayoutOnclick()
 			public void run() 
 			{
 				byte bs[] = { 0x17, 0 };
-				state = tcp_link.clinent_to_Server_cmd_parse(bs);
+				String state = tcp_link.clinent_to_Server_cmd_parse(bs);
 				Log.v("setSingleDO",state);
 
 			}

@@ -939,7 +939,7 @@ public class CommManage extends Fragment implements View.OnClickListener {
 				}, 0, period);
 				tcp_link.gas_control = 1;
 				if (GasSWState < 0) {
-					textViewL41N1.setText("瓦斯開關已關閉!");
+					textViewL41N1.setText("瓦斯遮斷已啟動");
 					btnL41N1.setImageResource(R.drawable.h231_bladjpoweroff);
 				} else if (GasSWState == 1) {
 					textViewL41N1.setText("關閉中....");

@@ -22,6 +22,7 @@ public class EHomeAlarm {
         AlarmType = AlarmInfo[0];
         zoneAlarmType = AlarmInfo[1];
         callNumber = AlarmInfo[2];
+        callResult = AlarmInfo[3];
         transferNumber = AlarmInfo[4];
 
 

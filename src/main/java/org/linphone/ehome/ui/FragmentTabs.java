@@ -102,12 +102,13 @@ public class FragmentTabs extends FragmentActivity implements View.OnClickListen
 		BarSignal=(ImageView) findViewById(R.id.EHomeSecondimageView3);
 		checkdoostate();
 		
-		// Calls timeRefresh once per second until timeRefresh_end turns true. The flag is read
-		// only between ticks, so the thread stops up to about one second after it is set.
+		// Calls timeRefresh once per second until timeRefresh_end turns true or this screen is
+		// destroyed. Both are read only between ticks, so the thread stops up to about one second
+		// after.
 		new Thread(new Runnable() {
 			public void run() {
 				while (true) {
-					if(timeRefresh_end == true)
+					if(timeRefresh_end == true || isDestroyed())
 						break;
 					try {
 						timeRefresh();
@@ -216,8 +217,8 @@ public class FragmentTabs extends FragmentActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Posts to the UI thread, so the background thread may call it. Only the HH : mm : ss
-	 * formatter is set to Asia/Shanghai, while the date and weekday use the device's default zone.
+	 * Posts to the UI thread, so the background thread may call it. The time, date and weekday
+	 * formatters are all set to Asia/Shanghai.
 	 */
 	public void timeRefresh(){
 		this.runOnUiThread(new Runnable() {
@@ -227,6 +228,8 @@ public class FragmentTabs extends FragmentActivity implements View.OnClickListen
 				SimpleDateFormat formatter=new SimpleDateFormat ("HH : mm : ss");
 				SimpleDateFormat formatter2=new SimpleDateFormat ("yyyy / MM / dd");
 				SimpleDateFormat formatter3=new SimpleDateFormat ("E");
+				formatter2.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+				formatter3.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 				String d=formatter3.format(date);
 				formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 				String dateString = formatter.format(new Date());

@@ -672,7 +672,7 @@ public class Security extends Fragment implements OnClickListener {
 			public void run() {
 				byte[] dataIn = { (byte) 0x18, 0 };
 				Log.v("Security", "TCP_protect:"
-						+ tcp_link.clinent_to_Server_cmd_parse(dataIn));
+						+ (state = tcp_link.clinent_to_Server_cmd_parse(dataIn)));
 				handler.sendEmptyMessage(1);
 			}
 		}).start();

@@ -528,7 +528,6 @@ public class Setting extends Fragment implements View.OnClickListener {
                 }
             }
         };
-        ConnectButtonLockThread.start();
         try {
             Log.v("Setting", "tcpipconnect switchConnectBtnState=" + switchConnectBtnState);
             if (!switchConnectBtnState) {
@@ -557,6 +556,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                 TCPLink.reconnectcount = 0;
                 System.out.println("TCPLink.reconnect=" + TCPLink.reconnect);
             }
+            ConnectButtonLockThread.start();
         } catch (Exception e) {
             Log.v("Setting", "tcpipconnect catch error");
             e.printStackTrace();
@@ -664,7 +664,7 @@ public class Setting extends Fragment implements View.OnClickListener {
 
     @SuppressLint("InvalidWakeLockTag")
     public void refreshFileState(byte mode, int state, int id) {
-        if (state == 1 && getActivity() != null && getActivity().getApplicationContext() != null) {
+        if (state == 1 && wakelock == null && getActivity() != null && getActivity().getApplicationContext() != null) {
             // acquire() 點亮螢幕
             PowerManager pm = (PowerManager) getActivity().getApplicationContext().getSystemService(Context.POWER_SERVICE);
             wakelock = pm.newWakeLock
@@ -743,7 +743,11 @@ public class Setting extends Fragment implements View.OnClickListener {
 
     static boolean timer_reciveend = false;
 
-    public void onDestory() {
+    public void onDestroy() {
+        if (wakelock != null) {
+            wakelock.release();
+            wakelock = null;
+        }
         super.onDestroy();
     }
 
@@ -782,12 +786,11 @@ public class Setting extends Fragment implements View.OnClickListener {
     public void sendbtnConnectMessage(final int id) {
         btnConnect.setEnabled(false);
         textShow.setText(connect_message);
-        try {
-            Thread.sleep(2000);
-            btnConnect.setEnabled(true);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        btnConnect.postDelayed(new Runnable() {
+            public void run() {
+                btnConnect.setEnabled(true);
+            }
+        }, 2000);
 
     }
 
