@@ -82,7 +82,7 @@ public class SecurityTest extends AppTestBase {
 		tabs.findViewById(R.id.SecurityMidRightBtnToStart).performClick();
 		typePassword("5678");
 		waitFor(() -> host.protect == 1 && TCPLink.getInstance().getProtectState().equals("1"));
-		waitFor(() -> imageOf(tabs.Smallshield) == R.drawable.b01_protectgreen);
+		waitFor(() -> imageOf((android.widget.ImageView) home.findViewById(R.id.MainBarShield)) == R.drawable.b01_protectgreen);
 	}
 
 	@Test
