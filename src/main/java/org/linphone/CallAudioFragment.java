@@ -221,8 +221,8 @@ public class CallAudioFragment extends Fragment {
 
 		ViewGroup.LayoutParams btnlayoutParams1  = hangUpBtn.getLayoutParams();
 		// The hang-up button always copies the door button's size.
-		btnlayoutParams1.width = (int) (btnlayoutParams.width);
-		btnlayoutParams1.height = (int) (btnlayoutParams.height);
+		btnlayoutParams1.width = btnlayoutParams.width;
+		btnlayoutParams1.height = btnlayoutParams.height;
 
 		
 		//ImagePlayer on			

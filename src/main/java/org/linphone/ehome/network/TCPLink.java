@@ -41,7 +41,6 @@ public class TCPLink {
 	public static int reconnectcount = 1;
 	public static boolean reconnect;
 	public static boolean autoconnect_flag = true;
-	public int U_U = 0;
 	public static String cmd_state = "";
 	private static TCPLink tpc_link;	
 	public static int currentView = 99;
@@ -444,17 +443,17 @@ public class TCPLink {
 		int i,j;
 		int poly,bit2cmp,byteshift,registr;
 		
-		poly = (int)0x8408;
+		poly = 0x8408;
 		registr = 0;
 		for (i = 4; i < (nr+4); i++)
 		{
-			byteshift = (short) ((buf[i] ^ registr) & 0x000000ff);
+			byteshift = (buf[i] ^ registr) & 0x000000ff;
 			for (j = 0; j < 8; j++)
 			{
 				bit2cmp = (byteshift & 1);
 				byteshift = byteshift >>> 1;
 				if (bit2cmp == 1)
-					byteshift = (int)(byteshift ^ poly);
+					byteshift = byteshift ^ poly;
 			}
 			registr = ((registr >>> 8) ^ byteshift) & 0x0000ffff;
 		}
@@ -1674,12 +1673,12 @@ public class TCPLink {
 						str_ret6 = String.format("%d",tcp_buid[22+(22*i)]);
 						action_x =  ((tcp_buid[23+(22*i)] & 0xFF)<<8);
 						action_x |= (tcp_buid[24+(22*i)] & 0xFF);
-						int action_x1 =  ((tcp_buid[25+(22*i)] & 0xFF)<<8);
-						action_x1 |= (tcp_buid[26+(22*i)] & 0xFF);
+						action_y =  ((tcp_buid[25+(22*i)] & 0xFF)<<8);
+						action_y |= (tcp_buid[26+(22*i)] & 0xFF);
 						str_ret7 = String.format("%d",tcp_buid[27+(22*i)]);
 						str_ret8 = String.format("%d",tcp_buid[28+(22*i)]);
 						
-						DO_info[i]=(count_ret+","+str_ret1+","+str_ret2+","+str_ret3+","+str_ret4+","+str_ret5+","+str_ret6+","+action_x+","+action_x1+","+str_ret7+","+str_ret8);//FILE List
+						DO_info[i]=(count_ret+","+str_ret1+","+str_ret2+","+str_ret3+","+str_ret4+","+str_ret5+","+str_ret6+","+action_x+","+action_y+","+str_ret7+","+str_ret8);//FILE List
 					}
 					DO_info_state = true;	
 					if(currentView==3){
@@ -2678,7 +2677,6 @@ public class TCPLink {
 				case 0x24:	
 					scene_info = null;
 					System.err.println("MSGQ:0x24 NetworkWriteData");
-					U_U = 0;
 					server_state = NetworkWriteData(base64_encode(tcp_sent, tcpGetSceneInfo_data(tcp_sent,(byte)0x01,tcp_buid[1])),true);
 					break;
 				case 0x25:

@@ -403,8 +403,8 @@ public class Atmosphere extends Fragment implements View.OnClickListener
                 	m_nowFloor = 0;
             	}   
 			matchFloor.match(m_nowFloor, m_nowFloor + 1, getActivity(),
-					frameLayoutFloor[(int) m_nowFloor]);
-			frameLayoutFloor[(int) m_nowFloor].setVisibility(View.VISIBLE);
+					frameLayoutFloor[m_nowFloor]);
+			frameLayoutFloor[m_nowFloor].setVisibility(View.VISIBLE);
 			return v;
     }
 	
@@ -483,7 +483,7 @@ public void makeLight()
 	int heightPixels = _dm.heightPixels;
 	int widthPixels = _dm.widthPixels;
 	
-	ratio = ((double) heightPixels*0.7)/377;
+	ratio = (heightPixels*0.7)/377;
 	
 	
 	System.err.println(""+ heightPixels ) ;
@@ -529,7 +529,7 @@ public void initLayout()
 	int heightPixels = _dm.heightPixels;
 	int planHeight = (int) (heightPixels*0.7);
 	
-	ratio = ((double) heightPixels*0.7) / 377;
+	ratio = (heightPixels*0.7) / 377;
 	
 	ViewGroup.LayoutParams midLayouts	=	AtmosphereMidPlan.getLayoutParams();
 	ViewGroup.LayoutParams leftLayouts	=	AtmosphereLeftBar.getLayoutParams();
@@ -1394,7 +1394,7 @@ public void FloayoutOnclick()
 					}
 				}
 
-				applyIndex = doInNowFloor.get( m_nowFloor).indexOf( btn[(int) (focusItem-2000)].getTag() );
+				applyIndex = doInNowFloor.get( m_nowFloor).indexOf( btn[focusItem-2000].getTag() );
 				
 				System.out.printf( "---onItemClick applyIndex=%d focusItem=%d\n" , 
 						applyIndex , focusItem ) ;

@@ -57,7 +57,7 @@ public class CommManage extends Fragment implements View.OnClickListener {
 	private static ImageButton btnL41N1;
 	private static TextView textViewL41N1;
 
-	private String state, stete;
+	private String state;
 	private TCPLink tcp_link;
 	private int tcp_link_state = 0;
 	private LinearLayout ManageLeftBar;
@@ -277,9 +277,9 @@ public class CommManage extends Fragment implements View.OnClickListener {
 
 		// Scales everything to 70% of screen height. For an 800 px tall screen, h1 = 560 and ratio
 		// = 560 / 377 ≈ 1.485.
-		double d1 = (double) Screen_height * 0.7;
+		double d1 = Screen_height * 0.7;
 		int h1 = (int) d1;
-		ratio = (double) d1 / 377;
+		ratio = d1 / 377;
 
 		ViewGroup.LayoutParams LParams_ManageMidPlan = ManageMidPlan.getLayoutParams();
 		ViewGroup.LayoutParams LParams_ManageLeftBar = ManageLeftBar.getLayoutParams();
@@ -302,20 +302,20 @@ public class CommManage extends Fragment implements View.OnClickListener {
 
 		// The three top columns take 84%, 2% and 14% of the width, 100% in all. On a 1280 px
 		// screen that gives 1075, 25 and 179 px.
-		LParams_ManageMidPlan.width = (int) (0.84 * (double) Screen_width);
+		LParams_ManageMidPlan.width = (int) (0.84 * Screen_width);
 		LParams_ManageMidPlan.height = h1;
-		LParams_ManageLeftBar.width = (int) (0.02 * (double) Screen_width);
+		LParams_ManageLeftBar.width = (int) (0.02 * Screen_width);
 		LParams_ManageLeftBar.height = h1;
-		LParams_ManageMidProtectzonebg2.width = (int) (0.14 * (double) Screen_width);
+		LParams_ManageMidProtectzonebg2.width = (int) (0.14 * Screen_width);
 		LParams_ManageMidProtectzonebg2.height = h1;
 
-		LParams_ManageMidPlanL1.width = (int) (0.85 * (double) Screen_width);
+		LParams_ManageMidPlanL1.width = (int) (0.85 * Screen_width);
 		LParams_ManageMidPlanL1.height = h1;
-		LParams_ManageMidPlanL2.width = (int) (0.85 * (double) Screen_width);
+		LParams_ManageMidPlanL2.width = (int) (0.85 * Screen_width);
 		LParams_ManageMidPlanL2.height = h1;
-		LParams_ManageMidPlanL3.width = (int) (0.85 * (double) Screen_width);
+		LParams_ManageMidPlanL3.width = (int) (0.85 * Screen_width);
 		LParams_ManageMidPlanL3.height = h1;
-		LParams_ManageMidPlanL4.width = (int) (0.85 * (double) Screen_width);
+		LParams_ManageMidPlanL4.width = (int) (0.85 * Screen_width);
 		LParams_ManageMidPlanL4.height = h1;
 
 		// These sizes come from the panel width. At 1280 px, L1 and L2 are 1088 px wide, so

@@ -17,7 +17,6 @@ public class EHomeAlarm {
      * ArrayIndexOutOfBoundsException.
      */
     public void splitInfo(String str) {
-        AlarmInfo = new String[str.length()];
         AlarmInfo = str.split(",");
         AlarmType = AlarmInfo[0];
         zoneAlarmType = AlarmInfo[1];

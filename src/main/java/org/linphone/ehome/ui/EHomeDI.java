@@ -72,7 +72,6 @@ class EHomeDI {
      * fields fail later in their getters.
      */
     public void splitInfo(String str) {
-        DIInfo = new String[str.length()];
         DIInfo = str.split(",");
 
         this.id = Integer.parseInt(DIInfo[0]);

@@ -56,7 +56,6 @@ public class EHomeDO {
      * is called.
      */
     public void splitInfo(String str) {
-        DOInfo = new String[str.length()];
         DOInfo = str.split(",");
 
         this.id = DOInfo[0];

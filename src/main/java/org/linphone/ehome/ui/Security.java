@@ -816,7 +816,7 @@ public class Security extends Fragment implements OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								EditText etxt_Passwd = (EditText) (EditText) layout
+								EditText etxt_Passwd = (EditText) layout
 										.findViewById(R.id.edittext);
 
 								if ("".equals(etxt_Passwd.getText().toString())) {
