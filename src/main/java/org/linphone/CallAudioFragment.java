@@ -39,7 +39,7 @@ public class CallAudioFragment extends Fragment {
 	private View view;
 	private View.OnClickListener mOnClickListener;
 	private AudioManager audioManager;
-	private CallActivity incallActvityInstance;
+	private CallActivity incallActivityInstance;
 	/**
 	 * This starts false to match the speaker-off image set in ehomeAudioCallUiInit.
 	 */
@@ -189,7 +189,7 @@ public class CallAudioFragment extends Fragment {
 				
 		// This must stay after InAudioCallStatusBarSignal is assigned, because the posted runnable
 		// uses it.
-		checkdoostate();
+		checkdoorstate();
 		// 宣告螢幕資訊類別
 		DisplayMetrics dm = new DisplayMetrics();
 	    // getWindowManager 取得WindowManager主要用來管理原生視窗與視圖
@@ -240,8 +240,8 @@ public class CallAudioFragment extends Fragment {
 	
 	}
 	
-	  public void checkdoostate(){
-		  System.err.printf("CallAudioFragment checkdoostate .door_state="+LinphoneActivity.door_state);	  
+	  public void checkdoorstate(){
+		  System.err.printf("CallAudioFragment checkdoorstate .door_state="+LinphoneActivity.door_state);	  
 	       this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -567,14 +567,14 @@ public class CallAudioFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		System.out.printf("--CallAudioFragment:onStart incallActvityInstance\n");
+		System.out.printf("--CallAudioFragment:onStart incallActivityInstance\n");
 		// The host activity must be a CallActivity, or this cast throws.
-		incallActvityInstance = (CallActivity) getActivity();
-		if (incallActvityInstance != null) {
-			incallActvityInstance.bindAudioFragment(this);
+		incallActivityInstance = (CallActivity) getActivity();
+		if (incallActivityInstance != null) {
+			incallActivityInstance.bindAudioFragment(this);
 		}
-		if (incallActvityInstance != null)
-			incallActvityInstance.removeCallbacks();
+		if (incallActivityInstance != null)
+			incallActivityInstance.removeCallbacks();
 	}
 
 	@Override

@@ -730,7 +730,7 @@ public class CallVideoFragment extends Fragment implements OnGestureListener, On
 		statusMedia = (ImageView) view.findViewById(R.id.InCallStatusBarUSB);
 		statusMedia.setVisibility(View.GONE);
 		InCallStatusBarSignal = (ImageView) view.findViewById(R.id.InCallStatusBarSignal);
-		checkdoostate();
+		checkdoorstate();
 
 		statusElevator.setOnClickListener(new OnClickListener() {
 
@@ -826,8 +826,8 @@ public class CallVideoFragment extends Fragment implements OnGestureListener, On
 	}
 
 
-	public void checkdoostate() {
-		System.err.printf("---VideoCallFragment:checkdoostate LinphoneActivity.door_state=" + LinphoneActivity.door_state);
+	public void checkdoorstate() {
+		System.err.printf("---VideoCallFragment:checkdoorstate LinphoneActivity.door_state=" + LinphoneActivity.door_state);
 
 		// Posted to the UI thread so that it can be called from other threads.
 		getActivity().runOnUiThread(new Runnable() {

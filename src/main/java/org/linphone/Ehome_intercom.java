@@ -107,7 +107,7 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
 		IntercomBarUSB.setVisibility(View.GONE);
 
 
-		checkdoostate();
+		checkdoorstate();
 		// Refreshes the bar clock once a second until this screen is destroyed. timeRefresh hands
 		// the view work to the UI thread.
 		new Thread(new Runnable() {
@@ -461,8 +461,8 @@ public class Ehome_intercom extends Activity implements View.OnClickListener{
     	});
 	}
 	
-	public void checkdoostate() {
-	    System.err.printf("checkdoostate LinphoneActivity.door_state="+LinphoneActivity.door_state);
+	public void checkdoorstate() {
+	    System.err.printf("checkdoorstate LinphoneActivity.door_state="+LinphoneActivity.door_state);
     	this.runOnUiThread(new Runnable() {
             public void run() {
     		    if(LinphoneActivity.door_state==false ){

@@ -189,7 +189,7 @@ public class Ehome_msg extends Activity implements AdapterView.OnItemClickListen
 	   imageView.setVisibility(ImageView.GONE);
 	   BarSignal =(ImageView)    findViewById(R.id.MsgBarSignal);
 	   // door_state false shows the closed icon and true the open icon.
-	   checkdoostate();
+	   checkdoorstate();
 	   
        // The clock loop ends once this screen is destroyed. An interrupt is only logged, and
        // ticking resumes once per second.
@@ -553,9 +553,9 @@ public class Ehome_msg extends Activity implements AdapterView.OnItemClickListen
 	  
   }
     
-  public void checkdoostate(){
+  public void checkdoorstate(){
 		
-		  System.err.printf("checkdoostate LinphoneActivity.door_state="+LinphoneActivity.door_state);
+		  System.err.printf("checkdoorstate LinphoneActivity.door_state="+LinphoneActivity.door_state);
 
 		    runOnUiThread(new Runnable() { 
 				public void run()

@@ -54,7 +54,7 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 	public static Thread m_check_timeout_thread;
 	public static boolean check_timeout;
 	public static long intentConnecttime;
-	public static String Verson = "";
+	public static String Version = "";
 	/** Nothing sets this: Setting's Connect button refuses while it is false. */
 	public static boolean licence = false;
 
@@ -83,7 +83,7 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 		autosendMsg = ehome_pref.getBoolean("pref_AutoMsg", false);
 		mp = MediaPlayer.create(this, R.raw.click);
 		try {
-			Verson = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			Version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -130,7 +130,7 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 		TCPLink.currentView = 99;
 		changeConnectionStatus();
 		topProtectCheck();
-		checkdoostate();
+		checkdoorstate();
 		change35cmdStatus();
 	}
 
@@ -302,7 +302,7 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 		});
 	}
 
-	public void checkdoostate() {
+	public void checkdoorstate() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				barSignal.setImageResource(door_state ? R.drawable.b20_dooropen : R.drawable.b20_doorclose);

@@ -42,7 +42,7 @@ public class TCPLink {
 	public static boolean reconnect;
 	public static boolean autoconnect_flag = true;
 	public static String cmd_state = "";
-	private static TCPLink tpc_link;	
+	private static TCPLink instance;	
 	public static int currentView = 99;
 	public String[]  login_info = null;
 	public static boolean layout_info_state = true; 
@@ -57,7 +57,7 @@ public class TCPLink {
 	public String alarm_info = "";
 	public static String[] msgfilesname = new String[200];
 	public static int[] msgfileslength = new int[200];
-	public static boolean[] msgfileschecktate =new boolean[200];
+	public static boolean[] msgfilescheckstate =new boolean[200];
 	public static int m_fullfilelength = 0;
 	public static int m_fileid = -1;
 	public static byte msgtotalfilelength = 0;
@@ -108,11 +108,11 @@ public class TCPLink {
     
 	public static int gas_control = 0x00;
 	public TCPLink() {
-		tpc_link = this;			
+		instance = this;			
 		System.out.printf("TCPLink:MSGshowState t0 MSGshowState=%d\n",MSGshowState);		
 	}			
 	public static TCPLink getInstance() {		
-		return tpc_link;
+		return instance;
 	}	
 	
 	public String[] getLayoutInfo(){
@@ -1218,7 +1218,7 @@ public class TCPLink {
 		buf[(dtime+3)] = msgtotalfilelength; 
 		dtime = (byte)(dtime + 4);
 		for(i=0;i<msgtotalfilelength;i++){
-			if(msgfileschecktate[i]==true)
+			if(msgfilescheckstate[i]==true)
 				buf[(dtime+i)] = (byte)0x00;
 			else
 				buf[(dtime+i)] = (byte)0x01;			
@@ -1428,17 +1428,17 @@ public class TCPLink {
 					if(open_state==0x03) LinphoneActivity.door_state = false;
 					else if(open_state==0x04) LinphoneActivity.door_state = true;
 					if(FragmentTabs.getInstance() != null)
-						FragmentTabs.getInstance().checkdoostate();
+						FragmentTabs.getInstance().checkdoorstate();
 					if(LinphoneActivity.getInstance() != null)
-						LinphoneActivity.getInstance().checkdoostate();
+						LinphoneActivity.getInstance().checkdoorstate();
 					if(Ehome_msg.getInstance() != null)
-						Ehome_msg.getInstance().checkdoostate();
+						Ehome_msg.getInstance().checkdoorstate();
 					if(Ehome_intercom.getInstance() != null)
-						Ehome_intercom.getInstance().checkdoostate();
+						Ehome_intercom.getInstance().checkdoorstate();
 					if(CallVideoFragment.getInstance() != null)
-						CallVideoFragment.getInstance().checkdoostate();
+						CallVideoFragment.getInstance().checkdoorstate();
 					if(CallAudioFragment.getInstance() != null)
-						CallAudioFragment.getInstance().checkdoostate();
+						CallAudioFragment.getInstance().checkdoorstate();
 					
 					System.err.printf("Pkg_CMD 0x12: currentView=%d open_state=%d\n",currentView,open_state);
 					if(currentView==0  || currentView==5  || currentView==98){
@@ -2043,7 +2043,7 @@ public class TCPLink {
 						Log.v("","cmd=0x60 check msgtotalfilelength="+msgtotalfilelength);
 						for(i=0;i<msgtotalfilelength;i++)
 						{
-							if(msgfileschecktate[i] == false)
+							if(msgfilescheckstate[i] == false)
 							{
 								Log.v("","cmd=0x60 checkm_msgreceivestate=true id="+i);
 								m_msgreceivestate = true;
@@ -2111,7 +2111,7 @@ public class TCPLink {
 					for(i=0;i<100;i++){
 						m_listcheckstate[i] = false;
 						msgfileslength[i] = 0;
-						msgfileschecktate[i] =false;	
+						msgfilescheckstate[i] =false;	
 					}
 					Log.v("","cmd=0x60 msgmode="+msgmode+" total length="+msgtotalfilelength);
 					int msgfilenamepos = 8;
@@ -2144,7 +2144,7 @@ public class TCPLink {
 									int downloadfilelength = (int) fullFilename.length();
 									System.err.printf("!!!filename=%s size=%d length=%d",msgfilesname[i],downloadfilelength,templength);					
 									if(downloadfilelength == templength){//檔案存在且長度一致
-										msgfileschecktate[i] = true;
+										msgfilescheckstate[i] = true;
 										m_listcheckstate[a] = true;
 									}			
 								}catch(Exception e){
@@ -2153,7 +2153,7 @@ public class TCPLink {
 								break;
 							} 					
 						}
-						Log.v("","cmd=0x60 filename="+msgfilesname[i]+" filelength="+templength+"  filestate="+msgfileschecktate[i]+""+a);
+						Log.v("","cmd=0x60 filename="+msgfilesname[i]+" filelength="+templength+"  filestate="+msgfilescheckstate[i]+""+a);
 					}	
 					int s = 0;
 					int refreshmsgmode = 0;
@@ -2259,8 +2259,8 @@ public class TCPLink {
 								m_output_msg.close();
 								m_output_msg=null;
 								if(m_fileid >= 0 && msgfileslength[m_fileid] == m_fullfilelength){//前筆訊息長度確認
-									msgfileschecktate[m_fileid] = true;
-									Log.v("","cmd=0x62 t1 msgfileschecktate=true m_fileid="+m_fileid+" length="+m_fullfilelength);
+									msgfilescheckstate[m_fileid] = true;
+									Log.v("","cmd=0x62 t1 msgfilescheckstate=true m_fileid="+m_fileid+" length="+m_fullfilelength);
 								}									
 							}
 							m_fileid = -1;
@@ -2277,13 +2277,13 @@ public class TCPLink {
 								m_output_msg.close();
 								m_output_msg=null;
 								if(m_fileid >= 0 && msgfileslength[m_fileid] == m_fullfilelength){//長度與存檔長度比對
-									msgfileschecktate[m_fileid] = true;									
-									Log.v("","cmd=0x62 t2 msgfileschecktate=true m_fileid="+m_fileid+" length="+m_fullfilelength);
+									msgfilescheckstate[m_fileid] = true;									
+									Log.v("","cmd=0x62 t2 msgfilescheckstate=true m_fileid="+m_fileid+" length="+m_fullfilelength);
 								}
 								System.out.printf("TCPLink:MSGshowState t3\n");	
 								MSGshowState=1;
 								if(Ehome_msg.getInstance() != null){
-									Log.v("","cmd=0x62 t2 refreshFilelistState checktate="+msgfileschecktate[m_fileid]);
+									Log.v("","cmd=0x62 t2 refreshFilelistState checkstate="+msgfilescheckstate[m_fileid]);
 									Ehome_msg.getInstance().refreshFilelistState(msgmode);
 								}							
 							}
@@ -2305,13 +2305,13 @@ public class TCPLink {
 									m_output_msg.close();
 									m_output_msg=null;	
 									if(m_fileid >= 0 && msgfileslength[m_fileid] == m_fullfilelength){//長度與存档長度比對
-										msgfileschecktate[m_fileid] = true;
-										Log.v("","cmd=0x62 t3 msgfileschecktate=true m_fileid="+m_fileid+" length="+m_fullfilelength);
+										msgfilescheckstate[m_fileid] = true;
+										Log.v("","cmd=0x62 t3 msgfilescheckstate=true m_fileid="+m_fileid+" length="+m_fullfilelength);
 									}
 									System.out.printf("TCPLink:MSGshowState t4\n");	
 									MSGshowState=1;
 									if(Ehome_msg.getInstance() != null){
-										Log.v("","cmd=0x62 t3 refreshFilelistState checktate="+msgfileschecktate[m_fileid]);
+										Log.v("","cmd=0x62 t3 refreshFilelistState checkstate="+msgfilescheckstate[m_fileid]);
 										Ehome_msg.getInstance().refreshFilelistState(msgmode);
 									}	
 								} 

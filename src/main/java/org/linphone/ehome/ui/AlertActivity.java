@@ -358,10 +358,10 @@ public class AlertActivity extends Activity  implements View.OnClickListener{
 			if(_alarmDI[i] >= 0 && _alarmDI[i]<168){
 				String alarm_di_name=DIAlarm[_alarmDI[i]].name;
 				System.err.println("TCPLink:alarm_di_name="+alarm_di_name+"-----");
-				rigthTopType(alarm_di_name);
+				rightTopType(alarm_di_name);
 			}
 			else{
-				rigthTopType("緊急按鈕");
+				rightTopType("緊急按鈕");
 			}
 		}
 		Log.v("AlertActivity", "getAlarmInfo end");
@@ -369,7 +369,7 @@ public class AlertActivity extends Activity  implements View.OnClickListener{
 	}
 
 	
-	public void rigthTopType(String type){
+	public void rightTopType(String type){
 
 		typeS = type;
 		alarmType[recordIndex] = new TextView(this);

@@ -164,7 +164,7 @@ public class Atmosphere extends Fragment implements View.OnClickListener
         tcp_link = TCPLink.getInstance();
         atmosphere = this;
         TCPLink.currentView=3;
-        FloayoutOnclick();
+        FlayoutOnclick();
         LightOnclick();
         super.onCreate(savedInstanceState);
     }
@@ -1063,7 +1063,7 @@ public void makeFloorLayout()
 	}	
 }
 
-public void FloayoutOnclick()
+public void FlayoutOnclick()
 {
 	tcp_link = TCPLink.getInstance();
 	AtmosphereFlayoutOnclick = new View.OnClickListener() {

@@ -1025,7 +1025,8 @@ public class CommManage extends Fragment implements View.OnClickListener {
 		startActivity(i);
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 
 	}

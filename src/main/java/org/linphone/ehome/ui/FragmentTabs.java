@@ -100,7 +100,7 @@ public class FragmentTabs extends FragmentActivity implements View.OnClickListen
 		ImageView Test = (ImageView) findViewById(R.id.EHomeSecondimageView4);
 		Test.setVisibility(View.GONE);
 		BarSignal=(ImageView) findViewById(R.id.EHomeSecondimageView3);
-		checkdoostate();
+		checkdoorstate();
 		
 		// Calls timeRefresh once per second until timeRefresh_end turns true or this screen is
 		// destroyed. Both are read only between ticks, so the thread stops up to about one second
@@ -268,8 +268,8 @@ public class FragmentTabs extends FragmentActivity implements View.OnClickListen
 			}
 		});
 	}
-	public void checkdoostate(){
-		System.err.printf("checkdoostate LinphoneActivity.door_state="+LinphoneActivity.door_state);
+	public void checkdoorstate(){
+		System.err.printf("checkdoorstate LinphoneActivity.door_state="+LinphoneActivity.door_state);
 		this.runOnUiThread(new Runnable() {
 			
 			public void run() {
@@ -389,7 +389,7 @@ public class FragmentTabs extends FragmentActivity implements View.OnClickListen
 		}
 		
 	}
-	public void showrrejectServer() {
+	public void showrejectServer() {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getInstance());
 			builder.setTitle("登入失敗");
@@ -402,7 +402,7 @@ public class FragmentTabs extends FragmentActivity implements View.OnClickListen
 					});
 			builder.show();
 		} catch (Exception e) {
-			Log.v("FragmentTabs", "showrrejectServer" + ":" + e);
+			Log.v("FragmentTabs", "showrejectServer" + ":" + e);
 		}
 		
 	}

@@ -135,7 +135,7 @@ public class Security extends Fragment implements OnClickListener {
 			}
 		};
 		super.onCreate(savedInstanceState);
-		FloayoutOnclick();
+		FlayoutOnclick();
 		alarmOnclickListener();
 
 	}
@@ -496,7 +496,7 @@ public class Security extends Fragment implements OnClickListener {
 
 	}
 
-	public void FloayoutOnclick() {
+	public void FlayoutOnclick() {
 		SecurityFlayoutOnclick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {

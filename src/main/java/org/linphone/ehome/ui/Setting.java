@@ -47,7 +47,7 @@ public class Setting extends Fragment implements View.OnClickListener {
     private EditText editTextIp1, editTextPort1, userAccount, passwd,
             serverName;
     public Button btnConnect;
-    private Button echoCalirbrationButton;
+    private Button echoCalibrationButton;
     private Button EhomeFileReaderBtn;
     public static Button btnCommunityDialog;
     private TextView textVersionShow;
@@ -157,7 +157,7 @@ public class Setting extends Fragment implements View.OnClickListener {
         btnConnect.setText("");//connect text
         btnToMid1 = (Button) v.findViewById(R.id.SettingToMid1);//--- 切換中1鍵
         btnToMid2 = (Button) v.findViewById(R.id.SettingToMid2);//--- 切換中2鍵
-        echoCalirbrationButton = (Button) v
+        echoCalibrationButton = (Button) v
                 .findViewById(R.id.SettingEchoCalibrationButton);
         EhomeFileReaderBtn = (Button) v.findViewById(R.id.SettingEhomeFileReader);//filereader
 
@@ -192,7 +192,7 @@ public class Setting extends Fragment implements View.OnClickListener {
         passwd.setImeOptions(EditorInfo.IME_ACTION_DONE);
         //--- 版本安卓
         textVersionShow = (TextView) v.findViewById(R.id.button4);
-        textVersionShow.setText(LinphoneActivity.Verson + " (android : "
+        textVersionShow.setText(LinphoneActivity.Version + " (android : "
                 + android.os.Build.VERSION.RELEASE + "");
 
         textShow = (TextView) v.findViewById(R.id.textShow);
@@ -202,7 +202,7 @@ public class Setting extends Fragment implements View.OnClickListener {
         serverName = (EditText) v.findViewById(R.id.editTextSipAccount1);
         btnToMid1.setOnClickListener(this);
         btnToMid2.setOnClickListener(this);
-        echoCalirbrationButton.setOnClickListener(this);
+        echoCalibrationButton.setOnClickListener(this);
         btnConnect.setOnClickListener(this);
         EhomeFileReaderBtn.setOnClickListener(this);
         btnCommunityDialog.setOnClickListener(this);
@@ -349,7 +349,7 @@ public class Setting extends Fragment implements View.OnClickListener {
                         FragmentTabs.getInstance().showAccountPassword();
                         break;
                     case 4:
-                        FragmentTabs.getInstance().showrrejectServer();
+                        FragmentTabs.getInstance().showrejectServer();
                         break;
                     case 5:
                         FragmentTabs.getInstance().showLockServer("", "主機遠端登入已滿，請稍後再連線");
